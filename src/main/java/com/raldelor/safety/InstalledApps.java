@@ -32,7 +32,7 @@ public final class InstalledApps {
         new AlertDialog.Builder(a).setTitle("Review visible launchable apps on this phone?")
                 .setMessage("Android can return apps with a launcher entry that AZ Safety is allowed to see. This is not every installed package, not usage history, not installation time and not proof an absent app was uninstalled. App names can reveal private interests. Results stay on this phone; no parent upload or install alert is sent.")
                 .setNegativeButton("Not now", null)
-                .setPositiveButton("Review locally", (d, w) -> {
+                .setPositiveButton("Review locally", (dialog, w) -> {
                     if (!current(a, uid, session)) return;
                     // The PackageManager query and label loading run off the main thread; results
                     // come back through runOnUiThread.

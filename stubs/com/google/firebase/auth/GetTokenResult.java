@@ -1,0 +1,10 @@
+/* Stand-in for firebase-auth's ID token result. */
+package com.google.firebase.auth;
+
+public class GetTokenResult {
+  private final String token;
+
+  GetTokenResult(String token) { this.token = token; }
+
+  public String getToken() { return token; }
+}
