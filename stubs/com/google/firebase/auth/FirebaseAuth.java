@@ -67,6 +67,9 @@ public class FirebaseAuth {
 
   public synchronized void signOut() { current = null; }
 
+  /** Removes every account, token and email, as a fresh service would be. */
+  public synchronized void clearForTests() { accounts.clear(); idTokens.clear(); customTokens.clear(); links.clear(); outbox.clear(); current = null; }
+
   public synchronized Task<Void> sendPasswordResetEmail(String email) {
     if (email != null && uidOf(email) != null) outbox.add(new String[]{email, "reset", "https://auth.invalid/reset?oob=" + random()});
     return Tasks.forResult(null);

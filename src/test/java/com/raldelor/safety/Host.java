@@ -18,7 +18,6 @@ import androidx.work.WorkManager;
 import androidx.work.testing.TestDriver;
 import androidx.work.testing.WorkManagerTestInitHelper;
 
-import com.google.android.gms.tasks.Tasks;
 import com.google.firebase.auth.FirebaseAuth;
 import com.google.firebase.firestore.FirebaseFirestore;
 
@@ -45,7 +44,7 @@ final class Host {
     static void boot() throws Exception {
         backend.Backend.start();
         FirebaseFirestore.getInstance().clearForTests();
-        FirebaseAuth.getInstance().signOut();
+        FirebaseAuth.getInstance().clearForTests();
         WorkManagerTestInitHelper.initializeTestWorkManager(app(), new Configuration.Builder().setExecutor(Executors.newSingleThreadExecutor()).build());
     }
 
@@ -103,20 +102,32 @@ final class Host {
     /** Presses a dialog button: -1 positive, -2 negative, -3 neutral. */
     static void press(int which) { dialog().getButton(which).performClick(); idle(); }
 
+    /** The result of a stand-in task, which completes at once; a failed task throws its error. */
+    static <T> T done(com.google.android.gms.tasks.Task<T> task) throws Exception {
+        idle(); if (!task.isSuccessful()) throw task.getException(); return task.getResult();
+    }
+
+    /** The dialog's n-th text field. */
+    static android.widget.EditText field(int n) {
+        List<View> all = new ArrayList<>(); views(dialog().getWindow().getDecorView(), all); int i = 0;
+        for (View v : all) if (v instanceof android.widget.EditText && i++ == n) return (android.widget.EditText) v;
+        throw new AssertionError("No field " + n);
+    }
+
     static String signUp(String email, boolean verified) throws Exception {
         FirebaseAuth auth = FirebaseAuth.getInstance(); auth.signOut();
-        Tasks.await(auth.createUserWithEmailAndPassword(email, "correct horse battery"));
-        if (verified) { Tasks.await(auth.getCurrentUser().sendEmailVerification()); auth.followLink(auth.outbox.get(auth.outbox.size() - 1)[2]); Tasks.await(auth.getCurrentUser().reload()); }
+        done(auth.createUserWithEmailAndPassword(email, "correct horse battery"));
+        if (verified) { done(auth.getCurrentUser().sendEmailVerification()); auth.followLink(auth.outbox.get(auth.outbox.size() - 1)[2]); done(auth.getCurrentUser().reload()); }
         return auth.getCurrentUser().getUid();
     }
 
-    static void signIn(String email) throws Exception { FirebaseAuth.getInstance().signOut(); Tasks.await(FirebaseAuth.getInstance().signInWithEmailAndPassword(email, "correct horse battery")); }
+    static void signIn(String email) throws Exception { FirebaseAuth.getInstance().signOut(); done(FirebaseAuth.getInstance().signInWithEmailAndPassword(email, "correct horse battery")); }
 
     /** A confirmed link as pairing leaves it, written to the store directly; returns its id. */
     static String link(String parent, String child) throws Exception {
         String id = Cloud.capability(); Map<String, Object> v = new HashMap<>();
         v.put("parent", parent); v.put("child", child); v.put("parentOK", true); v.put("childOK", true); v.put("active", true); v.put("retentionDays", 7);
-        Tasks.await(Cloud.pair(id).set(v)); return id;
+        done(Cloud.pair(id).set(v)); return id;
     }
 
     /** This device as the given role with the link selected. */
