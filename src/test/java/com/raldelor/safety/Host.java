@@ -133,6 +133,15 @@ final class Host {
     /** This device as the given role with the link selected. */
     static void as(String role, String email, String pair) throws Exception { signIn(email); prefs().edit().putString("role", role).putString("pair", pair).commit(); }
 
+    /** The parent enables cloud alerts from the Alerts tab; returns this device's messaging token once registered. */
+    static String registerParentPush(String pair) throws Exception {
+        as("Parent", "parent@example.com", pair);
+        shadowOf(app()).grantPermissions("android.permission.POST_NOTIFICATIONS");
+        Activity main = start(MainActivity.class); tap(main, "Alerts"); tap(main, "Review cloud alert consent"); press(-1);
+        runWork("az-push");
+        return done(com.google.firebase.messaging.FirebaseMessaging.getInstance().getToken());
+    }
+
     static TestDriver driver() { return WorkManagerTestInitHelper.getTestDriver(app()); }
 
     /** Runs every enqueued job with the tag as if its constraints and delays were met, and waits for it. */

@@ -114,7 +114,7 @@ public class LocationTest {
     }
 
     @Test public void boundaryCrossingsWhileSharingAreRecordedAndShown() throws Exception {
-        as("Parent", "parent@example.com", pair);
+        String token = registerParentPush(pair);
         Activity main = tab("Location");
         fence(main, "50");
         assertTrue(dialogText().contains("Enter valid coordinates, a label, and a radius100-10000meters."));
@@ -133,7 +133,11 @@ public class LocationTest {
         List<DocumentSnapshot> t = done(Cloud.pair(pair).collection("transitions").orderBy("observed").get()).getDocuments();
         assertEquals(2, t.size());
         assertEquals("entry", t.get(0).getString("kind")); assertEquals("exit", t.get(1).getString("kind"));
-        assertEquals(2, androidx.work.WorkManager.getInstance(app()).getWorkInfosByTag("az-push").get().size());
+        runWork("az-push");
+        List<java.util.Map<String, String>> pushed = com.google.firebase.messaging.FirebaseMessaging.take(token);
+        assertEquals(2, pushed.size());
+        assertEquals("geofence", pushed.get(0).get("kind"));
+        assertEquals(t.get(0).getId(), pushed.get(0).get("reportId"));
 
         as("Parent", "parent@example.com", pair);
         main = tab("Location");
