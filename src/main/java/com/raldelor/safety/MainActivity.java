@@ -65,8 +65,9 @@ public class MainActivity extends SafetyActivity {
   * The root check skips a redraw only when onCreate has not built the views. On a normal start
   * onCreate has already drawn, so the screen is built twice. Redrawing here picks up preference
   * values changed while the activity was in the background.
+  * It runs before super.onResume(), so the redraw does not replace the app-lock cover added there.
   */
- @Override public void onResume(){super.onResume(); if(root!=null) draw();}
+ @Override public void onResume(){if(root!=null) draw(); super.onResume();}
  /**
   * Diagonal gradient from colour c into a fixed dark green, with an r dp corner radius and a 1 dp
   * border.
