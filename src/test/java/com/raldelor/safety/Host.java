@@ -131,7 +131,7 @@ final class Host {
     }
 
     /** This device as the given role with the link selected. */
-    static void as(String role, String email, String pair) throws Exception { signIn(email); prefs().edit().putString("role", role).putString("pair", pair).commit(); }
+    static void as(String role, String email, String pair) throws Exception { prefs().edit().putString("role", role).putString("pair", pair).commit(); signIn(email); }
 
     /** The parent enables cloud alerts from the Alerts tab; returns this device's messaging token once registered. */
     static String registerParentPush(String pair) throws Exception {
