@@ -136,7 +136,7 @@ public class LocationTest {
         runWork("az-push");
         List<java.util.Map<String, String>> pushed = com.google.firebase.messaging.FirebaseMessaging.take(token);
         assertEquals(2, pushed.size());
-        assertEquals(java.util.Set.of("geofence"), java.util.Set.of(pushed.get(0).get("kind"), pushed.get(1).get("kind")));
+        assertEquals("geofence", pushed.get(0).get("kind")); assertEquals("geofence", pushed.get(1).get("kind"));
         assertEquals(java.util.Set.of(t.get(0).getId(), t.get(1).getId()), java.util.Set.of(pushed.get(0).get("reportId"), pushed.get(1).get("reportId")));
 
         as("Parent", "parent@example.com", pair);
