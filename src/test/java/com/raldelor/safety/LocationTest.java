@@ -65,6 +65,7 @@ public class LocationTest {
         prefs().edit().putString("role", "Child").commit();
         Activity main = tab("Location");
         tap(main, "Allow location"); press(-1);
+        assertEquals(11, shadowOf(main).getLastRequestedPermission().requestCode);
         tap(main, "Start visible local location check"); press(-1);
         LocationService s = service(main);
         assertEquals("AZ Safety: local location check active", shadowOf(s).getLastForegroundNotification().extras.getString("android.title"));

@@ -87,7 +87,9 @@ public class ScreenTest {
         tap(alerts(), "Stop screen sharing");
         service.destroy();
         assertEquals("stopped", session(id).getString("state"));
-        assertTrue(viewer.isFinishing());
+        assertFalse(prefs().getBoolean("screenSharing", true));
+        as("Parent", "parent@example.com", pair);
+        assertTrue(Robolectric.buildActivity(ScreenViewActivity.class, viewing).setup().get().isFinishing());
     }
 
     @Test public void declinedOrExpiredRequestsCaptureNothing() throws Exception {
