@@ -31,7 +31,8 @@ public class PasskeyActivity extends SafetyActivity {
 
     @Override public void onCreate(Bundle b) { super.onCreate(b); show(); }
 
-    @Override public void onResume() { super.onResume(); if (root != null && !busy) show(); }
+    /** Redrawn before super.onResume(), so a sign-in made in AccountActivity shows and the app-lock cover stays. */
+    @Override public void onResume() { if (root != null && !busy) show(); super.onResume(); }
 
     void show() {
         root = new LinearLayout(this); root.setOrientation(LinearLayout.VERTICAL); root.setPadding(36, 70, 36, 30); root.setBackgroundColor(MainActivity.BG);
