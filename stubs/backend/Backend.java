@@ -35,6 +35,7 @@ import java.security.PublicKey;
 import java.security.SecureRandom;
 import java.security.Signature;
 import java.security.spec.X509EncodedKeySpec;
+import java.util.Arrays;
 import java.util.Base64;
 import java.util.HashMap;
 import java.util.Map;
@@ -56,7 +57,7 @@ public final class Backend {
   private static final byte[] TURN_SECRET = new byte[32];
   /** Issued challenges: challenge -> purpose. */
   static final Map<String, String> challenges = new HashMap<>();
-  /** Registered passkeys: credential id -> {uid, public key}. */
+  /** Registered passkeys: credential id -> {uid, public key, whether made for the probe}. */
   static final Map<String, Object[]> credentials = new HashMap<>();
   /** Relay registrations: uid -> (device id -> messaging token). */
   static final Map<String, Map<String, String>> devices = new HashMap<>();
@@ -152,18 +153,21 @@ public final class Backend {
     JSONObject client = new JSONObject(new String(clientData, StandardCharsets.UTF_8));
     String purpose = challenges.remove(client.optString("challenge"));
     String id = response.getString("id");
+    byte[] authData = unb64(inner.getString("authenticatorData"));
+    byte[] rpHash = MessageDigest.getInstance("SHA-256").digest((probe ? PROBE_HOST : RP_ID).getBytes(StandardCharsets.UTF_8));
+    boolean ownRp = authData.length >= 37 && Arrays.equals(Arrays.copyOf(authData, 32), rpHash);
     if (step.equals("register")) {
-      if (purpose == null || !purpose.endsWith("register-new") && !purpose.endsWith("register") || !"webauthn.create".equals(client.optString("type")) || credentials.containsKey(id))
+      if (!(probe ? "pk-register-new" : "register").equals(purpose) || !ownRp || !"webauthn.create".equals(client.optString("type")) || credentials.containsKey(id))
         throw new Refused(403, "Registration refused");
       PublicKey key = KeyFactory.getInstance("EC").generatePublic(new X509EncodedKeySpec(unb64(inner.getString("publicKey"))));
       String uid = b64(random(21));
-      credentials.put(id, new Object[]{uid, key});
+      credentials.put(id, new Object[]{uid, key, probe});
       return answer(probe, uid);
     }
     if (!step.equals("login")) throw new Refused(404, "No such endpoint");
     Object[] known = credentials.get(id);
-    if (purpose == null || !purpose.endsWith("login") || known == null || !"webauthn.get".equals(client.optString("type"))) throw new Refused(403, "Sign-in refused");
-    byte[] authData = unb64(inner.getString("authenticatorData"));
+    if (!(probe ? "pk-login" : "login").equals(purpose) || known == null || !known[2].equals(probe) || !ownRp || !"webauthn.get".equals(client.optString("type")))
+      throw new Refused(403, "Sign-in refused");
     Signature check = Signature.getInstance("SHA256withECDSA"); check.initVerify((PublicKey) known[1]);
     check.update(authData); check.update(MessageDigest.getInstance("SHA-256").digest(clientData));
     if (!check.verify(unb64(inner.getString("signature")))) throw new Refused(403, "Signature refused");
