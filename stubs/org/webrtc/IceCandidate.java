@@ -1,4 +1,4 @@
 /* Stand-in for the Android WebRTC library (its native libraries cannot load here): an ICE candidate. */
 package org.webrtc;
 
-public class IceCandidate { public final String sdp; public IceCandidate(String sdp) { this.sdp = sdp; } }
+public class IceCandidate {}

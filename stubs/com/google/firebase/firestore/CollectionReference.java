@@ -13,8 +13,6 @@ public class CollectionReference extends Query {
 
   CollectionReference(FirebaseFirestore store, String path) { super(store, path); }
 
-  public String getId() { return path.substring(path.lastIndexOf('/') + 1); }
-
   public DocumentReference document(String id) { return new DocumentReference(store, path + "/" + id); }
 
   /** Stores the data under a new 20-character id, as the real client names added documents. */

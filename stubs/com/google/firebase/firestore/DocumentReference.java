@@ -14,8 +14,6 @@ public class DocumentReference {
 
   public String getId() { return path.substring(path.lastIndexOf('/') + 1); }
 
-  public String getPath() { return path; }
-
   public CollectionReference collection(String name) { return new CollectionReference(store, path + "/" + name); }
 
   public Task<DocumentSnapshot> get() { return Tasks.forResult(store.read(path)); }

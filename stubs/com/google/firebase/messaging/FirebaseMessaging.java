@@ -29,8 +29,6 @@ public class FirebaseMessaging {
 
   public synchronized void setAutoInitEnabled(boolean enabled) { autoInit = enabled; }
 
-  public synchronized boolean isAutoInitEnabled() { return autoInit; }
-
   /** Sender side: queues a data message for the device holding the token. */
   public static synchronized void send(String token, Map<String, String> data) { OUTBOX.computeIfAbsent(token, k -> new ArrayList<>()).add(new HashMap<>(data)); }
 
