@@ -29,20 +29,24 @@ import org.robolectric.RobolectricTestRunner;
 public class PairingTest {
     @Before public void setUp() throws Exception { boot(); shadowOf(app()).grantPermissions("android.permission.CAMERA"); }
 
-    /** The camera's frame as NV21: the luminance of the image, scaled into the preview, then neutral chroma. */
+    /**
+     * The camera's frame as NV21: the luminance of the image, scaled into the preview, then neutral
+     * chroma. The phone's camera previews at 1280x720, so no QR module shrinks below a few pixels.
+     */
     static byte[] frame(Camera camera, java.util.function.IntBinaryOperator dark, int side) {
+        Camera.Parameters p = camera.getParameters(); p.setPreviewSize(1280, 720); camera.setParameters(p);
         Camera.Size s = camera.getParameters().getPreviewSize(); int n = Math.min(s.width, s.height);
         byte[] f = new byte[s.width * s.height * 3 / 2]; java.util.Arrays.fill(f, (byte) 255);
-        for (int y = 0; y < n; y++) for (int x = 0; x < n; x++) if (dark.applyAsInt(x * side / n, y * side / n) != 0) f[y * s.width + x] = 0;
+        for (int y = 0; y < n; y++) for (int x = 0; x < n; x++) if (dark.applyAsInt((2 * x + 1) * side / (2 * n), (2 * y + 1) * side / (2 * n)) != 0) f[y * s.width + x] = 0;
         for (int i = s.width * s.height; i < f.length; i++) f[i] = (byte) 128;
         return f;
     }
 
     /** The child's camera sees the given text as a QR code. */
     static Activity scan(Activity scanner, String text) throws Exception {
-        BitMatrix m = new QRCodeWriter().encode(text, BarcodeFormat.QR_CODE, 400, 400);
         Camera camera = ((QrScanActivity) scanner).camera;
-        shadowOf(camera).invokePreviewCallback(frame(camera, (x, y) -> m.get(x, y) ? 1 : 0, 400)); idle();
+        BitMatrix m = new QRCodeWriter().encode(text, BarcodeFormat.QR_CODE, 720, 720);
+        shadowOf(camera).invokePreviewCallback(frame(camera, (x, y) -> m.get(x, y) ? 1 : 0, 720)); idle();
         return scanner;
     }
 
