@@ -63,7 +63,7 @@ public class PasskeyActivity extends SafetyActivity {
             Cloud.auth().signInWithCustomToken(answer.optString("token")).addOnCompleteListener(task -> {
                 busy = false;
                 if (!task.isSuccessful()) { status.setText("Passkey sign-in not confirmed. Nobody signed in."); return; }
-                PasskeyGate.passkeySignedIn(Cloud.uid()); show();
+                show();
             });
         });
     }

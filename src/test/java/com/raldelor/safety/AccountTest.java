@@ -68,6 +68,18 @@ public class AccountTest {
         assertEquals(uid, Cloud.uid());
     }
 
+    @Test public void passkeyParentStaysVerifiedAfterARestartButAnUnverifiedEmailDoesNot() throws Exception {
+        Activity passkey = signInScreen();
+        tap(passkey, "Create passkey account");
+        until(() -> screen(passkey).contains("Verified: true"));
+        // A restart keeps the Firebase session and drops what the process held in memory.
+        for (java.lang.reflect.Field f : PasskeyGate.class.getDeclaredFields())
+            if (java.lang.reflect.Modifier.isStatic(f.getModifiers()) && !java.lang.reflect.Modifier.isFinal(f.getModifiers())) { f.setAccessible(true); f.set(null, null); }
+        assertTrue(screen(start(PairActivity.class)).contains("Generate 3-minute pairing QR"));
+        signUp("parent@example.com", false);
+        assertTrue(screen(start(PairActivity.class)).contains("Verify the parent email before creating a QR"));
+    }
+
     @Test public void refusedPasskeyLeavesTheUserSignedOut() throws Exception {
         Activity passkey = signInScreen();
         tap(passkey, "Sign in with passkey");
