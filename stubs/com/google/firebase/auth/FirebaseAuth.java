@@ -36,7 +36,11 @@ public class FirebaseAuth {
     return null;
   }
 
+  /** As the real client, an empty address or password is refused at once by a thrown error, not a failed task. */
+  static void given(String... values) { for (String v : values) if (v == null || v.isEmpty()) throw new IllegalArgumentException("Empty string given"); }
+
   public synchronized Task<AuthResult> createUserWithEmailAndPassword(String email, String password) {
+    given(email, password);
     if (email == null || !email.matches("[^@\\s]+@[^@\\s]+\\.[^@\\s]+")) return Tasks.forException(new FirebaseAuthException("ERROR_INVALID_EMAIL", "Badly formatted email"));
     if (password == null || password.length() < 6) return Tasks.forException(new FirebaseAuthException("ERROR_WEAK_PASSWORD", "Weak password"));
     if (uidOf(email) != null) return Tasks.forException(new FirebaseAuthException("ERROR_EMAIL_ALREADY_IN_USE", "Email in use"));
@@ -46,6 +50,7 @@ public class FirebaseAuth {
   }
 
   public synchronized Task<AuthResult> signInWithEmailAndPassword(String email, String password) {
+    given(email, password);
     String uid = email == null ? null : uidOf(email);
     if (uid == null || !String.valueOf(accounts.get(uid)[1]).equals(password)) return Tasks.forException(new FirebaseAuthException("ERROR_WRONG_PASSWORD", "Sign-in refused"));
     return signedIn(uid);
@@ -71,6 +76,7 @@ public class FirebaseAuth {
   public synchronized void clearForTests() { accounts.clear(); idTokens.clear(); customTokens.clear(); links.clear(); outbox.clear(); current = null; }
 
   public synchronized Task<Void> sendPasswordResetEmail(String email) {
+    given(email);
     if (email != null && uidOf(email) != null) outbox.add(new String[]{email, "reset", "https://auth.invalid/reset?oob=" + random()});
     return Tasks.forResult(null);
   }

@@ -40,11 +40,16 @@ public class DocumentReference {
     return update(fields);
   }
 
-  public ListenerRegistration addSnapshotListener(EventListener<DocumentSnapshot> listener) {
+  public ListenerRegistration addSnapshotListener(EventListener<DocumentSnapshot> listener) { return addSnapshotListener(MetadataChanges.EXCLUDE, listener); }
+
+  /** With INCLUDE, as the real client, the first event is the local cache's copy and the next one the store's confirmation. */
+  public ListenerRegistration addSnapshotListener(MetadataChanges changes, EventListener<DocumentSnapshot> listener) {
     Object[] watch = {path, listener, null};
-    synchronized (store) { store.watches.add(watch); FirebaseFirestore.deliver(watch, store.read(path)); }
+    synchronized (store) {
+      store.watches.add(watch); DocumentSnapshot now = store.read(path);
+      if (changes == MetadataChanges.INCLUDE) FirebaseFirestore.deliver(watch, new DocumentSnapshot(store, path, now.data, true));
+      FirebaseFirestore.deliver(watch, now);
+    }
     return () -> { watch[2] = Boolean.TRUE; store.watches.remove(watch); };
   }
-
-  public ListenerRegistration addSnapshotListener(MetadataChanges changes, EventListener<DocumentSnapshot> listener) { return addSnapshotListener(listener); }
 }

@@ -6,9 +6,11 @@ import com.google.firebase.Timestamp;
 import java.util.Map;
 
 public class DocumentSnapshot {
-  final FirebaseFirestore store; final String path; final Map<String, Object> data;
+  final FirebaseFirestore store; final String path; final Map<String, Object> data; final boolean fromCache;
 
-  DocumentSnapshot(FirebaseFirestore store, String path, Map<String, Object> data) { this.store = store; this.path = path; this.data = data; }
+  DocumentSnapshot(FirebaseFirestore store, String path, Map<String, Object> data) { this(store, path, data, false); }
+
+  DocumentSnapshot(FirebaseFirestore store, String path, Map<String, Object> data, boolean fromCache) { this.store = store; this.path = path; this.data = data; this.fromCache = fromCache; }
 
   public boolean exists() { return data != null; }
 
@@ -16,7 +18,7 @@ public class DocumentSnapshot {
 
   public DocumentReference getReference() { return new DocumentReference(store, path); }
 
-  public SnapshotMetadata getMetadata() { return new SnapshotMetadata(); }
+  public SnapshotMetadata getMetadata() { return new SnapshotMetadata(fromCache); }
 
   public Map<String, Object> getData() { return data; }
 

@@ -114,6 +114,7 @@ public class AccountActivity extends SafetyActivity {
         password = new EditText(this); password.setHint("App password (not your email password)"); password.setTextColor(MainActivity.INK); password.setHintTextColor(MainActivity.MUTED); password.setInputType(android.text.InputType.TYPE_CLASS_TEXT | android.text.InputType.TYPE_TEXT_VARIATION_PASSWORD); root.addView(password);
         button("Create account", () -> {
             String address = email.getText().toString().trim(); String secret = password.getText().toString();
+            if (address.isEmpty()) { message("Enter the email address for this account."); return; }
             // Only account creation enforces the 12-character minimum. The password is never
             // trimmed; only the address is.
             if (secret.length() < 12) { message("Use at least 12 characters for this app's password."); return; }
@@ -131,6 +132,7 @@ public class AccountActivity extends SafetyActivity {
             });
         });
         button("Sign in", () -> {
+            if (email.getText().toString().trim().isEmpty() || password.getText().length() == 0) { message("Enter the email address and app password."); return; }
             pending(true); final long token = ++operation; EditText attempt = password;
             Cloud.auth().signInWithEmailAndPassword(email.getText().toString().trim(), attempt.getText().toString())
                     .addOnCompleteListener(task -> {
@@ -141,6 +143,7 @@ public class AccountActivity extends SafetyActivity {
         button("Reset app password", () -> {
             // The address is read when Reset is tapped, not when the dialog is confirmed.
             String address = email.getText().toString().trim();
+            if (address.isEmpty()) { message("Enter the email address for this account."); return; }
             new AlertDialog.Builder(this).setMessage("Request an app-password reset email for the address you entered? This does not change your email provider password.").setNegativeButton("Cancel", null)
                     .setPositiveButton("Request", (dialog, which) -> {
                 // State may change while the dialog is open, such as a sign-in completing. Busy

@@ -33,7 +33,7 @@ public final class ExportActivity extends SafetyActivity{
         pair=prefs.getString("pair","");generation=prefs.getLong("accountGeneration",0);
         // A non-null bundle means the activity was recreated. A picker result from before
         // recreation is refused rather than resumed.
-        if(uid.isEmpty()||b!=null){status.setText("Start a fresh export while signed in. No export resumed from a stale file picker.");return;}
+        if(uid.isEmpty()||b!=null){ended=true;status.setText("Start a fresh export while signed in. No export resumed from a stale file picker.");return;}
         status.setText("Choose a private destination. All accessible links will be read; no cloud data changed.");
         Intent i=new Intent(Intent.ACTION_CREATE_DOCUMENT).setType("application/json")
             .addCategory(Intent.CATEGORY_OPENABLE)

@@ -77,7 +77,7 @@ public class PkTestActivity extends Activity {
         // Reading stops at end of stream or once at least 64 KiB is buffered. One extra chunk can
         // push it past: 65535 + 4096 = 69631 bytes. A null stream leaves the body empty, which
         // makes a success response fail to parse. Error bodies go into the exception text.
-        int code=c.getResponseCode(); InputStream is=code<400?c.getInputStream():c.getErrorStream(); ByteArrayOutputStream bo=new ByteArrayOutputStream(); byte[] b=new byte[4096]; int n; while(is!=null&&(n=is.read(b))>0&&bo.size()<65536) bo.write(b,0,n); if(code>=400) throw new IOException("HTTP "+code+" "+bo.toString("UTF-8")); return new JSONObject(bo.toString("UTF-8"));
+        try{ int code=c.getResponseCode(); InputStream is=code<400?c.getInputStream():c.getErrorStream(); ByteArrayOutputStream bo=new ByteArrayOutputStream(); byte[] b=new byte[4096]; int n; while(is!=null&&(n=is.read(b))>0&&bo.size()<65536) bo.write(b,0,n); if(code>=400) throw new IOException("HTTP "+code+" "+bo.toString("UTF-8")); return new JSONObject(bo.toString("UTF-8")); }finally{ c.disconnect(); }
     }
     /**
      * 16 random bytes encode to a 22-character unpadded base64url user id. Each create makes a new

@@ -33,11 +33,13 @@ public final class RelayClient {
         c.setRequestProperty("content-type", "application/json");
         if (idToken != null) c.setRequestProperty("authorization", "Bearer " + idToken);
         try (OutputStream os = c.getOutputStream()) { os.write(body.toString().getBytes(StandardCharsets.UTF_8)); }
-        int code = c.getResponseCode(); InputStream is = code < 400 ? c.getInputStream() : c.getErrorStream();
-        ByteArrayOutputStream bo = new ByteArrayOutputStream(); byte[] b = new byte[4096]; int n;
-        while (is != null && (n = is.read(b)) > 0 && bo.size() < 65536) bo.write(b, 0, n);
-        if (code >= 400) throw new IOException("HTTP " + code + " " + bo.toString("UTF-8"));
-        return new JSONObject(bo.toString("UTF-8"));
+        try {
+            int code = c.getResponseCode(); InputStream is = code < 400 ? c.getInputStream() : c.getErrorStream();
+            ByteArrayOutputStream bo = new ByteArrayOutputStream(); byte[] b = new byte[4096]; int n;
+            while (is != null && (n = is.read(b)) > 0 && bo.size() < 65536) bo.write(b, 0, n);
+            if (code >= 400) throw new IOException("HTTP " + code + " " + bo.toString("UTF-8"));
+            return new JSONObject(bo.toString("UTF-8"));
+        } finally { c.disconnect(); }
     }
 
     /** Relay calls are refused locally when signed out. */

@@ -34,7 +34,7 @@ public final class ScreenRtc implements AutoCloseable{
     final Context context; final Listener listener; final EglBase egl;
     final PeerConnectionFactory factory; final PeerConnection peer; volatile boolean closed;
     SurfaceTextureHelper surfaces; VideoSource source; VideoTrack track; ScreenCapturerAndroid capture;
-    boolean descriptionSent;
+    boolean descriptionSent; final Object descriptionLock=new Object();
     /**
      * Returns null on any invalid entry. The rules are 1 to 8 servers, 1 to 12 urls each of at
      * most 512 characters, a credential of 1 to 2048 characters and a username of at most 512. One
@@ -131,14 +131,15 @@ public final class ScreenRtc implements AutoCloseable{
         if(closed)return;peer.setLocalDescription(new DescriptionObserver(){public void onSetSuccess(){if(!closed&&peer.iceGatheringState()==PeerConnection.IceGatheringState.COMPLETE)emitDescription();}},description);
     }
     /**
-     * Synchronized with descriptionSent, so the description is emitted at most once even when both
-     * paths fire.
+     * Locked with descriptionSent, so the description is emitted at most once even when both paths
+     * fire. The lock is not this object's monitor, which close() holds while the peer waits for
+     * the signalling thread.
      */
-    synchronized void emitDescription(){
+    void emitDescription(){synchronized(descriptionLock){
         if(closed||descriptionSent)return; SessionDescription local=peer.getLocalDescription();
         // An oversized description is not sent, and descriptionSent stays false.
         if(local==null||local.description.length()>64_000)return; descriptionSent=true;
-        listener.localDescription(local.type.canonicalForm(),local.description);
+        listener.localDescription(local.type.canonicalForm(),local.description);}
     }
     public synchronized void close(){
         // closed is set first so callbacks fired during teardown do not reach the listener. Repeat

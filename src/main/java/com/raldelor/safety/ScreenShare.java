@@ -83,8 +83,9 @@ public final class ScreenShare {
             .whereGreaterThan("expires",new Timestamp(new Date(System.currentTimeMillis()+5000)))
             .orderBy("expires",Query.Direction.DESCENDING).limit(3)
             .get(Source.SERVER).addOnSuccessListener(q->{
-            // Async result is dropped if the user, link or generation changed while the query ran.
-            if(!uid.equals(Cloud.uid())||!pair.equals(p.getString("pair",""))||generation!=p.getLong("accountGeneration",0))return;
+            // Async result is dropped if the screen closed, or the user, link or generation changed
+            // while the query ran.
+            if(a.isFinishing()||!uid.equals(Cloud.uid())||!pair.equals(p.getString("pair",""))||generation!=p.getLong("accountGeneration",0))return;
             DocumentSnapshot d=null;
             // The first match in expiry-descending order wins, so the request that lives longest
             // is offered.

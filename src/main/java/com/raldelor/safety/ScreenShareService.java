@@ -128,15 +128,15 @@ public final class ScreenShareService extends Service {
         double scale=Math.min(1.0,720.0/Math.max(bounds.width(),bounds.height()));
         rtc.captureAfterFreshSystemConsent(projection,(int)(bounds.width()*scale),(int)(bounds.height()*scale));
         rtc.offer();
-        // Cached snapshots also stop sharing, so it continues only while the server confirms the
-        // link.
+        // Cached snapshots are skipped, so only server-confirmed link or session state stops
+        // sharing.
         pairWatch=Cloud.pair(pair).addSnapshotListener(MetadataChanges.INCLUDE,(p,e)->{
-            if(e!=null||p==null||p.getMetadata().isFromCache()||!validPair(p))stopSelf();});
+            if(e!=null||p==null||!p.getMetadata().isFromCache()&&!validPair(p))stopSelf();});
         sessionWatch=ref.addSnapshotListener(MetadataChanges.INCLUDE,(d,e)->{
-            Timestamp exp=d==null?null:d.getTimestamp("expires");
+            if(e==null&&d!=null&&d.getMetadata().isFromCache())return;Timestamp exp=d==null?null:d.getTimestamp("expires");
             // Any change to expiry, including an extension, ends the session. Only "approved" or
             // "active" keep it running.
-            if(e!=null||d==null||d.getMetadata().isFromCache()||!current()||!d.exists()||!uid.equals(d.getString("child"))||!Boolean.TRUE.equals(d.getBoolean("childConsent"))||!("active".equals(d.getString("state"))||"approved".equals(d.getString("state")))||exp==null||exp.toDate().getTime()!=expires||System.currentTimeMillis()>=expires){stopSelf();return;}
+            if(e!=null||d==null||!current()||!d.exists()||!uid.equals(d.getString("child"))||!Boolean.TRUE.equals(d.getBoolean("childConsent"))||!("active".equals(d.getString("state"))||"approved".equals(d.getString("state")))||exp==null||exp.toDate().getTime()!=expires||System.currentTimeMillis()>=expires){stopSelf();return;}
             String a=d.getString("answer");
             // The first answer is applied once. Later rewrites of the field are ignored.
             if(a!=null&&!answered){answered=true;try{rtc.receiveAnswer(a);}catch(Exception x){stopSelf();}}

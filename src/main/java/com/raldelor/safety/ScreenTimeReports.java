@@ -29,17 +29,17 @@ public final class ScreenTimeReports {
         ScreenTimeReducer r=new ScreenTimeReducer(); UsageEvents.Event event=new UsageEvents.Event();
         // Bounds work on long histories. At the cap the open segment is not closed and the report
         // is marked incomplete.
-        int seen=0; final int maxEvents=100_000;
+        int seen=0,screen=0; final int maxEvents=100_000;
         if(ev!=null)while(ev.hasNextEvent()&&seen<maxEvents){ev.getNextEvent(event);seen++;
             if(event.getEventType()==UsageEvents.Event.DEVICE_STARTUP)r.startup();
             if(event.getEventType()==UsageEvents.Event.DEVICE_SHUTDOWN)r.shutdown(event.getTimeStamp(),s,e);
-            if(event.getEventType()==UsageEvents.Event.SCREEN_INTERACTIVE)r.event(event.getTimeStamp(),true,s,e);
-            if(event.getEventType()==UsageEvents.Event.SCREEN_NON_INTERACTIVE)r.event(event.getTimeStamp(),false,s,e);}
+            if(event.getEventType()==UsageEvents.Event.SCREEN_INTERACTIVE){screen++;r.event(event.getTimeStamp(),true,s,e);}
+            if(event.getEventType()==UsageEvents.Event.SCREEN_NON_INTERACTIVE){screen++;r.event(event.getTimeStamp(),false,s,e);}}
         // A still-open segment counts up to now.
         if(seen<maxEvents)r.finish(e);
         String body;
-        // Zero events means no data, possibly no Usage Access, and not zero screen time.
-        if(seen==0)body="No screen-interactive events are available. Check Usage Access. No zero-time conclusion can be drawn.";
+        // Zero screen events means no data, possibly no Usage Access, and not zero screen time.
+        if(screen==0)body="No screen-interactive events are available. Check Usage Access. No zero-time conclusion can be drawn.";
         else{
             // Whole minutes, truncated: 119 999 ms shows as 1 min.
             long mins=r.millis/60_000;

@@ -29,6 +29,12 @@ public class AccountTest {
     @Test public void emailAccountCreateVerifySignInAndLogout() throws Exception {
         Activity passkey = signInScreen(); tap(passkey, "Email login");
         Activity account = next(passkey);
+        for (String button : new String[]{"Create account", "Sign in", "Reset app password"}) {
+            type(account, "", "correct horse battery"); tap(account, button);
+            assertTrue(dialogText().contains("Enter the email address"));
+        }
+        type(account, "parent@example.com", ""); tap(account, "Sign in");
+        assertTrue(dialogText().contains("Enter the email address and app password."));
         type(account, "parent@example.com", "short"); tap(account, "Create account");
         assertTrue(dialogText().contains("Use at least 12 characters"));
         type(account, "parent@example.com", "correct horse battery"); tap(account, "Create account");

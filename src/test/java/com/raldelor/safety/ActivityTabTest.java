@@ -74,6 +74,7 @@ public class ActivityTabTest {
         Activity main = tab();
         tap(main, "Read last 7 days locally");
         assertTrue(dialogText().contains("No usage records available."));
+        shadowOf(usage()).addEvent("com.example.maps", System.currentTimeMillis() - 900_000, UsageEvents.Event.ACTIVITY_RESUMED);
         tap(main, "Review screen-interactive events / 30 day(s)");
         assertTrue(dialogText().contains("No screen-interactive events are available."));
         used("com.example.maps", 5);

@@ -69,6 +69,7 @@ public class ScreenTest {
         until(() -> { try { return "active".equals(session(id).getString("state")); } catch (Exception e) { return false; } });
         assertTrue(session(id).getString("offer").startsWith("v=0"));
         assertTrue(prefs().getBoolean("screenSharing", false));
+        assertFalse(shadowOf(service.get()).isStoppedBySelf());
 
         as("Parent", "parent@example.com", pair);
         // The relay answers only once the viewer is up, so the steps below can run one task at a time.
@@ -84,6 +85,7 @@ public class ScreenTest {
         as("Child", "child@example.com", pair);
         idle();
         assertTrue(service.get().answered);
+        assertFalse(shadowOf(service.get()).isStoppedBySelf());
         tap(alerts(), "Stop screen sharing");
         service.destroy();
         assertEquals("stopped", session(id).getString("state"));
