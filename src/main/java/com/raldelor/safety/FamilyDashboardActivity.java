@@ -47,7 +47,7 @@ public final class FamilyDashboardActivity extends SafetyActivity {
         status=new TextView(this); status.setTextColor(MainActivity.INK); root.addView(status);
         Button refresh=new Button(this); refresh.setText("Refresh family overview from server"); root.addView(refresh);
         ScrollView scroll=new ScrollView(this); list=new LinearLayout(this); list.setOrientation(LinearLayout.VERTICAL);
-        scroll.addView(list); root.addView(scroll,new LinearLayout.LayoutParams(-1,0,1));
+        scroll.addView(list); root.addView(scroll,new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,0,1));
         more=new Button(this); more.setText("Load next "+PAGE+" links"); root.addView(more);
         setContentView(root); uid=Cloud.uid(); gen=getSharedPreferences("safety",MODE_PRIVATE).getLong("accountGeneration",0);
         refresh.setOnClickListener(x->reset()); more.setOnClickListener(x->load());

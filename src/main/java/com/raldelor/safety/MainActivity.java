@@ -83,16 +83,15 @@ public class MainActivity extends SafetyActivity {
   */
  void gap(LinearLayout l,int h){l.addView(new Space(this),new LinearLayout.LayoutParams(1,dp(h)));}
  /**
-  * The button is full width (-1 is MATCH_PARENT) and 52 dp tall, and it is attached to p at once.
+  * The button is full width and 52 dp tall, and it is attached to p at once.
   * The Runnable runs on each click. Callers here ignore the returned view.
   */
- Button button(LinearLayout p,String s,Runnable r){Button b=new Button(this);b.setText(s);b.setTextSize(14);b.setTextColor(BG);b.setAllCaps(false);GradientDrawable g=new GradientDrawable();g.setColor(GREEN);g.setCornerRadius(dp(16));b.setBackground(g);LinearLayout.LayoutParams lp=new LinearLayout.LayoutParams(-1,dp(52));lp.topMargin=dp(12);p.addView(b,lp);b.setOnClickListener(v->r.run());return b;}
+ Button button(LinearLayout p,String s,Runnable r){Button b=new Button(this);b.setText(s);b.setTextSize(14);b.setTextColor(BG);b.setAllCaps(false);GradientDrawable g=new GradientDrawable();g.setColor(GREEN);g.setCornerRadius(dp(16));b.setBackground(g);LinearLayout.LayoutParams lp=new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,dp(52));lp.topMargin=dp(12);p.addView(b,lp);b.setOnClickListener(v->r.run());return b;}
  /**
-  * Always appends to content, so it must run after draw() has set content. Orientation 1 is
-  * vertical and -2 is WRAP_CONTENT. An empty body skips both the gap and the body text. The card
-  * is returned so callers can put buttons under its text.
+  * Always appends to content, so it must run after draw() has set content. An empty body skips
+  * both the gap and the body text. The card is returned so callers can put buttons under its text.
   */
- LinearLayout card(String title,String body){LinearLayout c=new LinearLayout(this);c.setOrientation(1);c.setPadding(dp(18),dp(18),dp(18),dp(18));c.setBackground(box(Color.rgb(16,39,30),22));LinearLayout.LayoutParams lp=new LinearLayout.LayoutParams(-1,-2);lp.topMargin=dp(14);content.addView(c,lp);c.addView(text(title,18,INK,true));if(!body.isEmpty()){gap(c,8);c.addView(text(body,14,MUTED,false));}return c;}
+ LinearLayout card(String title,String body){LinearLayout c=new LinearLayout(this);c.setOrientation(LinearLayout.VERTICAL);c.setPadding(dp(18),dp(18),dp(18),dp(18));c.setBackground(box(Color.rgb(16,39,30),22));LinearLayout.LayoutParams lp=new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,LinearLayout.LayoutParams.WRAP_CONTENT);lp.topMargin=dp(14);content.addView(c,lp);c.addView(text(title,18,INK,true));if(!body.isEmpty()){gap(c,8);c.addView(text(body,14,MUTED,false));}return c;}
  /**
   * A card with no buttons; the returned layout is discarded.
   */
@@ -118,20 +117,20 @@ public class MainActivity extends SafetyActivity {
   * the system bar sizes. It uses typed insets from API 30 and the older system-window getters
   * before that, and returns the insets unchanged.
   */
- public void draw(){root=new LinearLayout(this);root.setOrientation(1);root.setBackgroundColor(BG);root.setPadding(dp(18),0,dp(18),0);root.setOnApplyWindowInsetsListener((view,inset)->{if(Build.VERSION.SDK_INT>=30){Insets i=inset.getInsets(WindowInsets.Type.systemBars());view.setPadding(dp(18),i.top,dp(18),i.bottom);}else view.setPadding(dp(18),inset.getSystemWindowInsetTop(),dp(18),inset.getSystemWindowInsetBottom());return inset;});setContentView(root);getWindow().setStatusBarColor(BG);getWindow().setNavigationBarColor(BG);
+ public void draw(){root=new LinearLayout(this);root.setOrientation(LinearLayout.VERTICAL);root.setBackgroundColor(BG);root.setPadding(dp(18),0,dp(18),0);root.setOnApplyWindowInsetsListener((view,inset)->{if(Build.VERSION.SDK_INT>=30){Insets i=inset.getInsets(WindowInsets.Type.systemBars());view.setPadding(dp(18),i.top,dp(18),i.bottom);}else view.setPadding(dp(18),inset.getSystemWindowInsetTop(),dp(18),inset.getSystemWindowInsetBottom());return inset;});setContentView(root);getWindow().setStatusBarColor(BG);getWindow().setNavigationBarColor(BG);
  // The headline shows a tagline when no role is set, and otherwise "role / tab", for example
  // "Child / Alerts".
- LinearLayout h=new LinearLayout(this);h.setPadding(0,dp(18),0,dp(8));h.setOrientation(1);root.addView(h);h.addView(text("AZ SAFETY",13,GREEN,true));gap(h,6);h.addView(text(role.isEmpty()?"Closer. Safer. Together.":role+" / "+tab,26,INK,true));gap(h,6);h.addView(text("Build 0.4.0-test-exercise",12,MUTED,false));gap(h,6);h.addView(text("DEVELOPMENT 0.3 · PUSH DISABLED · NOT A SAFETY SERVICE",10,Color.rgb(245,202,120),true));
+ LinearLayout h=new LinearLayout(this);h.setPadding(0,dp(18),0,dp(8));h.setOrientation(LinearLayout.VERTICAL);root.addView(h);h.addView(text("AZ SAFETY",13,GREEN,true));gap(h,6);h.addView(text(role.isEmpty()?"Closer. Safer. Together.":role+" / "+tab,26,INK,true));gap(h,6);h.addView(text("Build 0.4.0-test-exercise",12,MUTED,false));gap(h,6);h.addView(text("DEVELOPMENT 0.3 · PUSH DISABLED · NOT A SAFETY SERVICE",10,Color.rgb(245,202,120),true));
  // A height of 0 with weight 1 makes the scroll view take whatever height the header, tab bar and
  // credit line leave. content is its only child and is the column that card() fills.
- ScrollView sv=new ScrollView(this);sv.setFillViewport(true);root.addView(sv,new LinearLayout.LayoutParams(-1,0,1));content=new LinearLayout(this);content.setOrientation(1);content.setPadding(0,0,0,dp(24));sv.addView(content);
+ ScrollView sv=new ScrollView(this);sv.setFillViewport(true);root.addView(sv,new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,0,1));content=new LinearLayout(this);content.setOrientation(LinearLayout.VERTICAL);content.setPadding(0,0,0,dp(24));sv.addView(content);
  // Dispatch by tab name. tab only ever holds a name from the tab bar, or "Home" or "Settings" set
  // in code, so exactly one branch runs.
  if(role.isEmpty())welcome(); else {if(tab.equals("Home"))home(); if(tab.equals("Location"))location(); if(tab.equals("Activity"))activity(); if(tab.equals("Alerts"))alerts(); if(tab.equals("Settings"))settings();}
  // Each label gets equal width and at least 48 dp of height as a touch target, and the current tab
  // is drawn in GREEN. The lambda captures that iteration's t, so a click sets tab to its own label
  // and rebuilds the screen.
- if(!role.isEmpty()){nav=new LinearLayout(this);nav.setPadding(0,dp(10),0,dp(6));root.addView(nav);for(String t:new String[]{"Home","Location","Activity","Alerts","Settings"}){TextView n=text(t,11,t.equals(tab)?GREEN:MUTED,true);n.setGravity(Gravity.CENTER);n.setMinHeight(dp(48));nav.addView(n,new LinearLayout.LayoutParams(0,-2,1));n.setOnClickListener(v->{tab=t;draw();});}}
+ if(!role.isEmpty()){nav=new LinearLayout(this);nav.setPadding(0,dp(10),0,dp(6));root.addView(nav);for(String t:new String[]{"Home","Location","Activity","Alerts","Settings"}){TextView n=text(t,11,t.equals(tab)?GREEN:MUTED,true);n.setGravity(Gravity.CENTER);n.setMinHeight(dp(48));nav.addView(n,new LinearLayout.LayoutParams(0,LinearLayout.LayoutParams.WRAP_CONTENT,1));n.setOnClickListener(v->{tab=t;draw();});}}
  // Added after the tab bar, so it sits at the very bottom of the root.
  TextView credit=text("Made by JORDAN",10,MUTED,false);credit.setGravity(Gravity.CENTER);credit.setPadding(0,dp(5),0,dp(8));root.addView(credit);
  }
@@ -208,7 +207,7 @@ public class MainActivity extends SafetyActivity {
   * checked through AppOpsManager for this uid and package. Any mode other than MODE_ALLOWED,
   * including the default, counts as not allowed.
   */
- boolean usageAllowed(){AppOpsManager a=(AppOpsManager)getSystemService(APP_OPS_SERVICE);return a.checkOpNoThrow("android:get_usage_stats",android.os.Process.myUid(),getPackageName())==AppOpsManager.MODE_ALLOWED;}
+ boolean usageAllowed(){AppOpsManager a=(AppOpsManager)getSystemService(APP_OPS_SERVICE);return a.checkOpNoThrow(AppOpsManager.OPSTR_GET_USAGE_STATS,android.os.Process.myUid(),getPackageName())==AppOpsManager.MODE_ALLOWED;}
  void activity(){
   // Parents see one card with one launch button and return early.
   if(role.equals("Parent")){button(card("Child usage snapshots","Manual, separately consented Android foreground estimates. Development integration, not both-phone tested. No automatic report or total screen-on timer."),"Load actual shared usage snapshots",()->ActivityReports.view(this));return;}

@@ -164,7 +164,7 @@ public class PairActivity extends SafetyActivity {
                 for (int y = 0; y < 700; y++) for (int x = 0; x < 700; x++) b.setPixel(x, y, m.get(x, y) ? Color.BLACK : Color.WHITE);
                 if (offerImage != null) root.removeView(offerImage); offerImage = new ImageView(this);
                 offerImage.setContentDescription("Private time-limited AZ Safety pairing QR");
-                offerImage.setImageBitmap(b); root.addView(offerImage, new LinearLayout.LayoutParams(-1, 650));
+                offerImage.setImageBitmap(b); root.addView(offerImage, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 650));
                 // The timer removes only the image it was scheduled for. If a newer QR replaced
                 // offerImage, this timer does nothing.
                 ImageView rendered = offerImage;

@@ -22,7 +22,7 @@ public final class PushConsent {
      * On API 33+ that also needs the POST_NOTIFICATIONS runtime grant.
      */
     public static void ask(Activity a) {
-        SharedPreferences p=a.getSharedPreferences("safety", 0);
+        SharedPreferences p=a.getSharedPreferences("safety", Context.MODE_PRIVATE);
         if (!"Parent".equals(p.getString("role", "")) || Cloud.uid().isEmpty() || !Cloud.verified()) {
             new AlertDialog.Builder(a).setMessage("Sign in with a verified parent account first.")
             .setPositiveButton("Close", null).show(); return;
@@ -57,7 +57,7 @@ public final class PushConsent {
      * it carries the new generation.
      */
     public static void stop(Context c) {
-        SharedPreferences p=c.getSharedPreferences("safety",0);
+        SharedPreferences p=c.getSharedPreferences("safety",Context.MODE_PRIVATE);
         p.edit().putBoolean("pushOptIn",false)
             .putLong("accountGeneration", p.getLong("accountGeneration",0)+1)
             .putString("pushNote","Local receiving stopped. Server token removal is not confirmed.").commit();

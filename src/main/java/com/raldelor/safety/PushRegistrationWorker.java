@@ -25,7 +25,7 @@ import java.util.concurrent.TimeUnit;
 public final class PushRegistrationWorker extends Worker {
     public PushRegistrationWorker(Context c, WorkerParameters p){super(c,p);}
     @Override public Result doWork(){
-        Context c=getApplicationContext(); SharedPreferences p=c.getSharedPreferences("safety",0);
+        Context c=getApplicationContext(); SharedPreferences p=c.getSharedPreferences("safety",Context.MODE_PRIVATE);
         String uid=getInputData().getString("uid"); long g=getInputData().getLong("generation",-1);
         // Stale work ends as success, not failure, so it is never retried.
         if(!ready(c,uid,g)) return Result.success();
@@ -48,9 +48,9 @@ public final class PushRegistrationWorker extends Worker {
      * Work is valid only while uid, verified state, generation, opt-in and parent role all still
      * match the current local state.
      */
-    static boolean ready(Context c, String uid, long g){SharedPreferences p=c.getSharedPreferences("safety",0);
+    static boolean ready(Context c, String uid, long g){SharedPreferences p=c.getSharedPreferences("safety",Context.MODE_PRIVATE);
         return uid!=null&&!uid.isEmpty()&&uid.equals(Cloud.uid())&&Cloud.verified()&&g==p.getLong("accountGeneration",0)&&p.getBoolean("pushOptIn",false)&&"Parent".equals(p.getString("role",""));}
-    public static void enqueue(Context c){SharedPreferences p=c.getSharedPreferences("safety",0);String uid=Cloud.uid();long g=p.getLong("accountGeneration",0);if(!ready(c,uid,g))return;
+    public static void enqueue(Context c){SharedPreferences p=c.getSharedPreferences("safety",Context.MODE_PRIVATE);String uid=Cloud.uid();long g=p.getLong("accountGeneration",0);if(!ready(c,uid,g))return;
         OneTimeWorkRequest r=new OneTimeWorkRequest.Builder(PushRegistrationWorker.class)
             .setInputData(new Data.Builder().putString("uid",uid).putLong("generation",g).build())
             .setConstraints(new Constraints.Builder().setRequiredNetworkType(NetworkType.CONNECTED).build())

@@ -18,7 +18,7 @@ public final class PushUnregisterWorker extends Worker {
     @Override public Result doWork(){
         String uid=getInputData().getString("uid"), deviceId=getInputData().getString("device");
         Context c=getApplicationContext();
-        SharedPreferences p=c.getSharedPreferences("safety",0);
+        SharedPreferences p=c.getSharedPreferences("safety",Context.MODE_PRIVATE);
         // Skips if the account changed, the user opted back in, or the generation moved on. Ends
         // as success so it is not retried.
         if(uid==null||!uid.equals(Cloud.uid())||deviceId==null||p.getBoolean("pushOptIn",false)||p.getLong("accountGeneration",0)!=getInputData().getLong("generation",-1))return Result.success();
@@ -32,7 +32,7 @@ public final class PushUnregisterWorker extends Worker {
     /**
      * Without a saved device id nothing was registered, so there is nothing to remove.
      */
-    static void enqueue(Context c){if(Cloud.uid().isEmpty())return;SharedPreferences p=c.getSharedPreferences("safety",0);String d=p.getString("relayDeviceId","");if(d.isEmpty())return;
+    static void enqueue(Context c){if(Cloud.uid().isEmpty())return;SharedPreferences p=c.getSharedPreferences("safety",Context.MODE_PRIVATE);String d=p.getString("relayDeviceId","");if(d.isEmpty())return;
         Data i=new Data.Builder().putString("uid",Cloud.uid()).putString("device",d).putLong("generation",p.getLong("accountGeneration",0)).build();
         OneTimeWorkRequest r=new OneTimeWorkRequest.Builder(PushUnregisterWorker.class).setInputData(i).setConstraints(new Constraints.Builder().setRequiredNetworkType(NetworkType.CONNECTED).build()).addTag("az-unregister").build();
         // REPLACE keeps only the newest unregister job per account.
