@@ -135,7 +135,7 @@ public final class DeviceStatus {
             // receipt time is later than this device's clock.
             String freshness = received == null ? "No server receipt timestamp; reporting freshness unknown."
                 : ageMillis < 0 ? "Receipt clock is ahead; freshness unknown."
-                : ageMillis > 90L * 60L * 1000L
+                : ageMillis > StatusAlertState.STALE
                 ? "Device not reporting within90minutes. Network, scheduling, permissions or power may explain it; no uninstall/power-off conclusion."
                 : "Recently received status report, not proof of current connectivity.";
             ScopedPrivateDialog.show(activity, uid, pair, generation, parent.getLong("retentionDays"), observed.toDate().getTime(), "Device protection status",

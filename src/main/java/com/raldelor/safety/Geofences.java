@@ -195,10 +195,10 @@ public final class Geofences {
                     // Stored state from another link or fence version is discarded, so a new fence
                     // starts from a fresh baseline.
                     boolean reset = !pair.equals(p.getString("geoPair", "")) || !version.equals(p.getString("geoVersion", ""));
-                    // Zeros form the baseline state. next receives distance, fix accuracy, radius,
-                    // fix time and the current time.
-                    GeofenceState m = new GeofenceState(reset ? 0 : p.getInt("geoState", 0),
-                            reset ? 0 : p.getInt("geoCandidate", 0), reset ? 0 : p.getLong("geoSince", 0),
+                    // UNKNOWN with no candidate time forms the baseline state. next receives
+                    // distance, fix accuracy, radius, fix time and the current time.
+                    GeofenceState m = new GeofenceState(reset ? GeofenceState.UNKNOWN : p.getInt("geoState", GeofenceState.UNKNOWN),
+                            reset ? GeofenceState.UNKNOWN : p.getInt("geoCandidate", GeofenceState.UNKNOWN), reset ? 0 : p.getLong("geoSince", 0),
                             false).next(GeofenceState.distance(measured.getLatitude(), measured.getLongitude(),
                             lat, lon), measured.getAccuracy(), r, measured.getTime(), System.currentTimeMillis());
                     // State and geoLastFix are saved before the upload, so a failed report is not
@@ -208,8 +208,8 @@ public final class Geofences {
                             .putLong("geoSince", m.since).putLong("geoLastFix", measured.getTime()).apply();
                     if (!m.changed) return;
                     Map<String, Object> t = new HashMap<>();
-                    // State 1 is reported as entry; any other changed state is reported as exit.
-                    t.put("fence", "primary"); t.put("kind", m.state == 1 ? "entry" : "exit");
+                    // INSIDE is reported as entry; any other changed state is reported as exit.
+                    t.put("fence", "primary"); t.put("kind", m.state == GeofenceState.INSIDE ? "entry" : "exit");
                     t.put("observed", new Timestamp(new Date(measured.getTime())));
                     t.put("received", FieldValue.serverTimestamp()); t.put("lat", measured.getLatitude());
                     t.put("lon", measured.getLongitude()); t.put("accuracy", (double) measured.getAccuracy());
