@@ -76,14 +76,13 @@ public class LocationService extends Service implements LocationListener {
         .apply();
     if (sharing) {
       // Sharing requires a selected pair, a signed-in account and the child role.
-      String pairId = getSharedPreferences("safety", MODE_PRIVATE).getString("pair", "");
-      if (pairId.isEmpty() || Cloud.uid().isEmpty() || !"Child".equals(role)) {
+      if (selectedPair.isEmpty() || Cloud.uid().isEmpty() || !"Child".equals(role)) {
         stopSelf();
         return START_NOT_STICKY;
       }
       // Watch the pair document and stop if it was changed or deactivated.
       if (linkWatch != null) linkWatch.remove();
-      linkWatch = Cloud.pair(pairId).addSnapshotListener((snapshot, error) -> {
+      linkWatch = Cloud.pair(selectedPair).addSnapshotListener((snapshot, error) -> {
         // Ignore callbacks from a superseded start or a no longer current service.
         if (epoch != startEpoch || !current()) return;
         // Snapshots served from cache are not used to judge the pair. Only a server snapshot, or a

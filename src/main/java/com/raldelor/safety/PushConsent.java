@@ -61,8 +61,7 @@ public final class PushConsent {
         p.edit().putBoolean("pushOptIn",false)
             .putLong("accountGeneration", p.getLong("accountGeneration",0)+1)
             .putString("pushNote","Local receiving stopped. Server token removal is not confirmed.").commit();
-        WorkManager w=WorkManager.getInstance(c);
-        w.cancelAllWorkByTag("az-push");
+        WorkManager.getInstance(c).cancelAllWorkByTag("az-push");
         ((NotificationManager)c.getSystemService(Context.NOTIFICATION_SERVICE)).cancelAll();
         FirebaseMessaging.getInstance().setAutoInitEnabled(false);
         PushUnregisterWorker.enqueue(c);

@@ -32,7 +32,7 @@ public class SafetyActivity extends Activity {
   private void mask(){
     // TextView is screen-reader friendly. Being clickable, it consumes touches meant for controls beneath it.
     if(cover!=null&&cover.getParent()!=null)return;
-    cover=null;cover=new TextView(this);cover.setText("AZ Safety locked");cover.setTextColor(MainActivity.INK);cover.setBackgroundColor(MainActivity.BG);cover.setTextSize(22);cover.setGravity(android.view.Gravity.CENTER);cover.setClickable(true);cover.setFocusable(true);cover.setImportantForAccessibility(android.view.View.IMPORTANT_FOR_ACCESSIBILITY_YES);addContentView(cover,new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,ViewGroup.LayoutParams.MATCH_PARENT));
+    cover=new TextView(this);cover.setText("AZ Safety locked");cover.setTextColor(MainActivity.INK);cover.setBackgroundColor(MainActivity.BG);cover.setTextSize(22);cover.setGravity(android.view.Gravity.CENTER);cover.setClickable(true);cover.setFocusable(true);cover.setImportantForAccessibility(android.view.View.IMPORTANT_FOR_ACCESSIBILITY_YES);addContentView(cover,new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,ViewGroup.LayoutParams.MATCH_PARENT));
   }
   @Override public void onPause(){
     // The cover goes on before the activity leaves the foreground, so returning shows it until
