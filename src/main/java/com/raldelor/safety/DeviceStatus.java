@@ -111,10 +111,10 @@ public final class DeviceStatus {
       return;
     }
     // Only the parent recorded in a server-read, active, two-side-confirmed pair may view status.
-    Cloud.pair(pair).get(Source.SERVER).addOnSuccessListener(parent -> {
-      if (!SosReports.current(activity, uid, pair, generation) || !parent.exists() || !uid.equals(parent.getString("parent"))
-          || !Boolean.TRUE.equals(parent.getBoolean("active")) || !Boolean.TRUE.equals(parent.getBoolean("parentOK"))
-          || !Boolean.TRUE.equals(parent.getBoolean("childOK"))) {
+    Cloud.pair(pair).get(Source.SERVER).addOnSuccessListener(link -> {
+      if (!SosReports.current(activity, uid, pair, generation) || !link.exists() || !uid.equals(link.getString("parent"))
+          || !Boolean.TRUE.equals(link.getBoolean("active")) || !Boolean.TRUE.equals(link.getBoolean("parentOK"))
+          || !Boolean.TRUE.equals(link.getBoolean("childOK"))) {
         show(activity, "No current parent link.");
         return;
       }
@@ -138,7 +138,7 @@ public final class DeviceStatus {
                 : ageMillis > StatusAlertState.STALE
                 ? "Device not reporting within90minutes. Network, scheduling, permissions or power may explain it; no uninstall/power-off conclusion."
                 : "Recently received status report, not proof of current connectivity.";
-            ScopedPrivateDialog.show(activity, uid, pair, generation, parent.getLong("retentionDays"), observed.toDate().getTime(), "Device protection status",
+            ScopedPrivateDialog.show(activity, uid, pair, generation, link.getLong("retentionDays"), observed.toDate().getTime(), "Device protection status",
                 freshness + "\nDevice observed: " + DateFormat.getDateTimeInstance().format(observed.toDate())
                 + "\nServer received: " + (received == null ? "unknown" : DateFormat.getDateTimeInstance().format(received.toDate()))
                 + "\nLocation permission: " + s.getString("locationPermission")

@@ -112,20 +112,20 @@ public final class InstalledApps {
                                             }
                                         }).show();
                             });
-                            final AlertDialog td = b.create();
-                            td.show();
-                            final Handler t = new Handler(Looper.getMainLooper());
+                            final AlertDialog resultDialog = b.create();
+                            resultDialog.show();
+                            final Handler timer = new Handler(Looper.getMainLooper());
                             // Closes the result dialog after 120 s or once the session is no longer current.
                             final Runnable close = new Runnable() { int n;
-                                public void run() { if (!td.isShowing()) return;
+                                public void run() { if (!resultDialog.isShowing()) return;
                                     // The first tick runs at 1 s and n reaches 120 at about 120 s.
                                     // A stale session dismisses at the next tick.
-                                    if (current(a, uid, session) && ++n < 120) t.postDelayed(this, 1000);
-                                    else td.dismiss(); } };
+                                    if (current(a, uid, session) && ++n < 120) timer.postDelayed(this, 1000);
+                                    else resultDialog.dismiss(); } };
                             // Any dismissal clears pending ticks on this Handler, which belongs to
                             // this dialog only.
-                            td.setOnDismissListener(x -> t.removeCallbacksAndMessages(null));
-                            t.postDelayed(close, 1000);
+                            resultDialog.setOnDismissListener(x -> timer.removeCallbacksAndMessages(null));
+                            timer.postDelayed(close, 1000);
                         });
                     }, "visible-app-review").start();
                 }).show();

@@ -27,8 +27,8 @@ public final class PushEnvelope {
         try{byte[] h=MessageDigest.getInstance("SHA-256").digest((p+":"+r).getBytes(StandardCharsets.UTF_8));
             // Two lowercase hex digits per byte give 64 characters, the same form the regex above
             // requires.
-            StringBuilder h2=new StringBuilder();for(byte b:h)h2.append(String.format(Locale.US,"%02x",b & 0xff));
-            if(!h2.toString().equals(e))throw new IllegalArgumentException("Mismatched event");
+            StringBuilder hex=new StringBuilder();for(byte b:h)hex.append(String.format(Locale.US,"%02x",b & 0xff));
+            if(!hex.toString().equals(e))throw new IllegalArgumentException("Mismatched event");
         }catch(NoSuchAlgorithmException x){throw new IllegalStateException(x);}
         return new PushEnvelope(p,r,e);
     }
