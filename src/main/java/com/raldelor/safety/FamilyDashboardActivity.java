@@ -143,7 +143,7 @@ public final class FamilyDashboardActivity extends SafetyActivity {
             // A negative age means the receipt time is ahead of this device's clock.
             long age=System.currentTimeMillis()-received.toDate().getTime();
             // 90 minutes is 5,400,000 ms.
-            String freshness=age<0?"Receipt freshness unknown (clock mismatch)":age>90*60*1000L?"Device not reporting within 90 minutes":"Status received recently, not current online proof";
+            String freshness=age<0?"Receipt freshness unknown (clock mismatch)":age>StatusAlertState.STALE?"Device not reporting within 90 minutes":"Status received recently, not current online proof";
             st.setText(freshness
                 +"\nServer received: "+DateFormat.getDateTimeInstance().format(received.toDate())
                 +"\nDevice observed: "+(observed==null?"unknown":DateFormat.getDateTimeInstance().format(observed.toDate()))
