@@ -43,15 +43,15 @@ public final class ScreenShare {
         new AlertDialog.Builder(a).setTitle("Request one visible screen session?")
                 .setMessage("Child must review this request and approve a fresh Android screen-capture prompt. Video only, no microphone, no recording. The child can stop at any time. Maximum3minutes. The screen relay is not activated yet; the session cannot start until it is.")
                 .setNegativeButton("Cancel", null).setPositiveButton("Send request", (d,w)->
-                    Cloud.pair(pair).get(Source.SERVER).addOnSuccessListener(pair0->{
+                    Cloud.pair(pair).get(Source.SERVER).addOnSuccessListener(link->{
                         // Link state is re-read from the server, so a link ended or account
                         // switched while the dialog was open silently sends nothing. Missing flags
                         // count as false.
-                        if(!SosReports.current(a,uid,pair,generation) || !pair0.exists()
-                                || !uid.equals(pair0.getString("parent")) || !Boolean.TRUE.equals(pair0.getBoolean("active"))
-                                || !Boolean.TRUE.equals(pair0.getBoolean("parentOK")) || !Boolean.TRUE.equals(pair0.getBoolean("childOK"))) return;
+                        if(!SosReports.current(a,uid,pair,generation) || !link.exists()
+                                || !uid.equals(link.getString("parent")) || !Boolean.TRUE.equals(link.getBoolean("active"))
+                                || !Boolean.TRUE.equals(link.getBoolean("parentOK")) || !Boolean.TRUE.equals(link.getBoolean("childOK"))) return;
                         String id= UUID.randomUUID().toString(); Map<String,Object> m=new HashMap<>();
-                        m.put("parent",uid); m.put("child",pair0.getString("child")); m.put("created", FieldValue.serverTimestamp());
+                        m.put("parent",uid); m.put("child",link.getString("child")); m.put("created", FieldValue.serverTimestamp());
                         // 175 s by the parent's clock. The service refuses anything more than 180
                         // s away, which leaves 5 s for clock differences between the two devices.
                         m.put("expires",new Timestamp(new Date(System.currentTimeMillis()+175_000)));
