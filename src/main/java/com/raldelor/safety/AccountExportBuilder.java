@@ -96,12 +96,12 @@ final class AccountExportBuilder {
         }
     }
 
-    void build(File output, javax.crypto.SecretKey key, byte[] iv) throws Exception {
+    void build(File output, SecretKey key, byte[] iv) throws Exception {
         // Enumerating first means a failed listing throws before any cipher is set up.
-        enumerate(); javax.crypto.Cipher cipher = javax.crypto.Cipher.getInstance("AES/GCM/NoPadding");
+        enumerate(); Cipher cipher = Cipher.getInstance("AES/GCM/NoPadding");
         // 128-bit GCM tag. With one key, each iv must be used only once.
-        cipher.init(javax.crypto.Cipher.ENCRYPT_MODE, key, new javax.crypto.spec.GCMParameterSpec(128, iv));
-        try (JsonWriter writer = new JsonWriter(new OutputStreamWriter(new javax.crypto.CipherOutputStream(
+        cipher.init(Cipher.ENCRYPT_MODE, key, new GCMParameterSpec(128, iv));
+        try (JsonWriter writer = new JsonWriter(new OutputStreamWriter(new CipherOutputStream(
                 new FileOutputStream(output), cipher), StandardCharsets.UTF_8))) {
             writer.beginObject(); writer.name("format").value("az-safety-accessible-account-export-v2");
             writer.name("exportStartedAtMs").value(started); writer.name("completeAccountExport").value(false);
@@ -130,7 +130,7 @@ final class AccountExportBuilder {
                         // collections order by observed, then id, so the startAfter cursor is
                         // stable.
                         Query q = Cloud.pair(id).collection(collection); if (!"geofences".equals(collection))
-                            q = q.whereGreaterThanOrEqualTo("observed", new com.google.firebase.Timestamp(new java.util.Date(cutoff)))
+                            q = q.whereGreaterThanOrEqualTo("observed", new Timestamp(new Date(cutoff)))
                                     .orderBy("observed"); q = q.orderBy(FieldPath.documentId());
                         DocumentSnapshot cursor = null;
                         // The link is checked before every page. Revocation or a retention change

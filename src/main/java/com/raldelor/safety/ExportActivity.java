@@ -72,8 +72,7 @@ public final class ExportActivity extends SafetyActivity{
             try(InputStream in=new CipherInputStream(new FileInputStream(temp),read)){
                 // "wt" truncates the destination, so an existing file is replaced, not appended
                 // to.
-                OutputStream outStream=getContentResolver().openOutputStream(out,"wt");
-                try(OutputStream outputStream=outStream){
+                try(OutputStream outputStream=getContentResolver().openOutputStream(out,"wt")){
                     if(outputStream==null||!current())throw new IOException();
                     // From here on the destination may hold partial bytes. This selects the
                     // failure message.

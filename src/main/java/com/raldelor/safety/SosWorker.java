@@ -65,41 +65,41 @@ public final class SosWorker extends Worker {
                 Map<String, Object> report = new HashMap<>();
                 report.put("observed", new Timestamp(new Date(requested)));
                 report.put("received", FieldValue.serverTimestamp());
-                    report.put("kind", "sos");
-                    boolean locationRequested = getInputData().getBoolean("includeLocation", false);
-                    if (locationRequested) {
-                        long fixTime = getInputData().getLong("fixTime", 0L);
-                        double lat = getInputData().getDouble("lat", Double.NaN);
-                        double lon = getInputData().getDouble("lon", Double.NaN);
-                        double accuracy = getInputData().getDouble("accuracy", -1);
-                        // The fix must fall between 15 minutes before and 1 minute after the
-                        // request. Coordinates must be finite and in range, and accuracy must be
-                        // finite and at least 0. The exception falls into the catch below, so an
-                        // invalid fix is retried like a delivery failure.
-                        if (fixTime < requested - 15L * 60000L || fixTime > requested + 60000L || !Double.isFinite(lat) || lat < -90 || lat > 90 || !Double.isFinite(lon) || lon < -180 || lon > 180 || !Double.isFinite(accuracy) || accuracy < 0)
-                            throw new IllegalStateException("Invalid approved fix");
-                        Map<String, Object> location = new HashMap<>();
-                        location.put("observed", new Timestamp(new Date(fixTime)));
-                        location.put("lat", lat);
-                        location.put("lon", lon);
-                        location.put("accuracy", accuracy);
-                        report.put("location", location);
-                    } else {
-                        // An explicit null records that no location was sent.
-                        report.put("location", null);
-                    }
-                    if (!current()) return Result.success();
-                    Tasks.await(ref.set(report), 10L, TimeUnit.SECONDS);
+                report.put("kind", "sos");
+                boolean locationRequested = getInputData().getBoolean("includeLocation", false);
+                if (locationRequested) {
+                    long fixTime = getInputData().getLong("fixTime", 0L);
+                    double lat = getInputData().getDouble("lat", Double.NaN);
+                    double lon = getInputData().getDouble("lon", Double.NaN);
+                    double accuracy = getInputData().getDouble("accuracy", -1);
+                    // The fix must fall between 15 minutes before and 1 minute after the
+                    // request. Coordinates must be finite and in range, and accuracy must be
+                    // finite and at least 0. The exception falls into the catch below, so an
+                    // invalid fix is retried like a delivery failure.
+                    if (fixTime < requested - 15L * 60000L || fixTime > requested + 60000L || !Double.isFinite(lat) || lat < -90 || lat > 90 || !Double.isFinite(lon) || lon < -180 || lon > 180 || !Double.isFinite(accuracy) || accuracy < 0)
+                        throw new IllegalStateException("Invalid approved fix");
+                    Map<String, Object> location = new HashMap<>();
+                    location.put("observed", new Timestamp(new Date(fixTime)));
+                    location.put("lat", lat);
+                    location.put("lon", lon);
+                    location.put("accuracy", accuracy);
+                    report.put("location", location);
+                } else {
+                    // An explicit null records that no location was sent.
+                    report.put("location", null);
+                }
+                if (!current()) return Result.success();
+                Tasks.await(ref.set(report), 10L, TimeUnit.SECONDS);
             }
             if (!current()) return Result.success();
-            org.json.JSONObject relay = RelayClient.event(appContext, pair, reportId);
+            JSONObject relay = RelayClient.event(appContext, pair, reportId);
             if (!current()) return Result.success();
             boolean relayAccepted = relay.optBoolean("accepted", false);
             boolean confirmed = relay.optBoolean("delivered", false);
-preferences.edit().putString("sosStatus", confirmed ? "Parent device receipt confirmed, not a human read. Call if urgent." : relayAccepted ? "Push service accepted submission, parent receipt not confirmed. Call if urgent." : "Alert not confirmed. Use a phone call.").apply();
-// Only relay acceptance ends the job with success. Otherwise it retries while the attempt count is
-// below 3.
-return relayAccepted ? Result.success() : getRunAttemptCount() < 3 ? Result.retry() : Result.failure();
+            preferences.edit().putString("sosStatus", confirmed ? "Parent device receipt confirmed, not a human read. Call if urgent." : relayAccepted ? "Push service accepted submission, parent receipt not confirmed. Call if urgent." : "Alert not confirmed. Use a phone call.").apply();
+            // Only relay acceptance ends the job with success. Otherwise it retries while the attempt count is
+            // below 3.
+            return relayAccepted ? Result.success() : getRunAttemptCount() < 3 ? Result.retry() : Result.failure();
         } catch (Exception failure) {
             if (current()) preferences.edit().putString("sosStatus", "SOS delivery not confirmed. Use a phone call now.").apply();
             return current() && getRunAttemptCount() < 3 ? Result.retry() : Result.failure();
