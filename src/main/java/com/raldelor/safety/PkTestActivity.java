@@ -1,7 +1,6 @@
 package com.raldelor.safety;
 
 import android.app.Activity;
-import android.graphics.Color;
 import android.os.Bundle;
 import android.util.Base64;
 import android.widget.Button;
@@ -42,13 +41,13 @@ public class PkTestActivity extends Activity {
         super.onCreate(b); setTitle("AZ Safety passkey TEST");
         ScrollView sv = new ScrollView(this); LinearLayout col = new LinearLayout(this);
         col.setOrientation(LinearLayout.VERTICAL); int p = (int) (16 * getResources().getDisplayMetrics().density); col.setPadding(p, p, p, p);
-        sv.setBackgroundColor(Color.rgb(5, 14, 12)); sv.addView(col); col.addView(t("AZ Safety passkey TEST", 22));
-        col.addView(t("Test only. Separate from the real AZ Safety app: it uses a test server and makes no real account. It only checks that your phone can create and use a passkey with its fingerprint or screen lock. The server keeps a random test id, the passkey id and public key, and a counter, and wipes them 7 days after the first test (a later test does not extend that). Android may also save the passkey in your Google Password Manager (it can sync to your Google account); you can delete it from the phone's password manager settings.", 14));
+        sv.setBackgroundColor(MainActivity.BG); sv.addView(col); col.addView(text("AZ Safety passkey TEST", 22));
+        col.addView(text("Test only. Separate from the real AZ Safety app: it uses a test server and makes no real account. It only checks that your phone can create and use a passkey with its fingerprint or screen lock. The server keeps a random test id, the passkey id and public key, and a counter, and wipes them 7 days after the first test (a later test does not extend that). Android may also save the passkey in your Google Password Manager (it can sync to your Google account); you can delete it from the phone's password manager settings.", 14));
         Button c = new Button(this); c.setText("1. Create test passkey"); c.setOnClickListener(x -> create()); col.addView(c);
         Button s = new Button(this); s.setText("2. Sign in with passkey"); s.setOnClickListener(x -> signIn()); col.addView(s);
-        log = t("Log:", 14); col.addView(log); setContentView(sv);
+        log = text("Log:", 14); col.addView(log); setContentView(sv);
     }
-    private TextView t(String s,int sp){ TextView v=new TextView(this); v.setText(s); v.setTextSize(sp); v.setTextColor(Color.rgb(233,249,242)); v.setPadding(0,12,0,12); return v; }
+    private TextView text(String s,int sp){ TextView v=new TextView(this); v.setText(s); v.setTextSize(sp); v.setTextColor(MainActivity.INK); v.setPadding(0,12,0,12); return v; }
     /**
      * Called from the background thread, so the append is posted to the UI thread.
      */
@@ -87,7 +86,7 @@ public class PkTestActivity extends Activity {
         JSONObject ch=post("/pk/challenge", new JSONObject().put("purpose","register-new"));
         PasskeyClient.create(this, options(ch.getString("challenge"), true, Base64.encodeToString(rnd, Base64.NO_WRAP|Base64.NO_PADDING|Base64.URL_SAFE)), bg, new PasskeyClient.Result(){
           // This callback makes a blocking POST, so it must not run on the UI thread.
-          @Override public void ok(String r){ try{ JSONObject sv=post("/pk/register", new JSONObject().put("response", new JSONObject(r)).put("label","test passkey")); say("CREATE OK. server accepted it. test id "+sv.getString("uid")); }catch(Exception e){ say("CREATE FAILED at server: "+e.getMessage()); } }
+          @Override public void ok(String r){ try{ JSONObject reply=post("/pk/register", new JSONObject().put("response", new JSONObject(r)).put("label","test passkey")); say("CREATE OK. server accepted it. test id "+reply.getString("uid")); }catch(Exception e){ say("CREATE FAILED at server: "+e.getMessage()); } }
           @Override public void failed(String id, String msg){ say("CREATE FAILED on phone: "+id+" "+msg); } });
     }catch(Exception e){ say("CREATE FAILED: "+e.getMessage()); } }); }
     /**
@@ -97,7 +96,7 @@ public class PkTestActivity extends Activity {
     private void signIn(){ say("Signing in... your phone will ask for fingerprint or screen lock."); bg.execute(()->{ try{
         JSONObject ch=post("/pk/challenge", new JSONObject().put("purpose","login"));
         PasskeyClient.get(this, options(ch.getString("challenge"), false, null), bg, new PasskeyClient.Result(){
-          @Override public void ok(String r){ try{ JSONObject sv=post("/pk/login", new JSONObject().put("response", new JSONObject(r))); say("SIGN-IN OK. test id "+sv.getString("uid")); }catch(Exception e){ say("SIGN-IN FAILED at server: "+e.getMessage()); } }
+          @Override public void ok(String r){ try{ JSONObject reply=post("/pk/login", new JSONObject().put("response", new JSONObject(r))); say("SIGN-IN OK. test id "+reply.getString("uid")); }catch(Exception e){ say("SIGN-IN FAILED at server: "+e.getMessage()); } }
           @Override public void failed(String id, String msg){ say("SIGN-IN FAILED on phone: "+id+" "+msg); } });
     }catch(Exception e){ say("SIGN-IN FAILED: "+e.getMessage()); } }); }
 }
