@@ -8,13 +8,6 @@ import android.widget.LinearLayout;
 import android.widget.ScrollView;
 import android.widget.TextView;
 
-import java.io.ByteArrayOutputStream;
-import java.io.IOException;
-import java.io.InputStream;
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.security.SecureRandom;
 import java.util.concurrent.Executor;
 import java.util.concurrent.Executors;
@@ -70,14 +63,7 @@ public class PkTestActivity extends Activity {
         } else o.put("allowCredentials", new JSONArray());
         return o.toString();
     }
-    private static JSONObject post(String path, JSONObject body) throws Exception {
-        HttpURLConnection c=(HttpURLConnection)new URL(BASE+path).openConnection(); c.setRequestMethod("POST"); c.setDoOutput(true); c.setConnectTimeout(10000); c.setReadTimeout(15000);
-        c.setRequestProperty("content-type","application/json"); try(OutputStream os=c.getOutputStream()){ os.write(body.toString().getBytes(StandardCharsets.UTF_8)); }
-        // Reading stops at end of stream or once at least 64 KiB is buffered. One extra chunk can
-        // push it past: 65535 + 4096 = 69631 bytes. A null stream leaves the body empty, which
-        // makes a success response fail to parse. Error bodies go into the exception text.
-        try{ int code=c.getResponseCode(); InputStream is=code<400?c.getInputStream():c.getErrorStream(); ByteArrayOutputStream bo=new ByteArrayOutputStream(); byte[] b=new byte[4096]; int n; while(is!=null&&(n=is.read(b))>0&&bo.size()<65536) bo.write(b,0,n); if(code>=400) throw new IOException("HTTP "+code+" "+bo.toString("UTF-8")); return new JSONObject(bo.toString("UTF-8")); }finally{ c.disconnect(); }
-    }
+    private static JSONObject post(String path, JSONObject body) throws Exception { return RelayClient.post(BASE+path, body, null); }
     /**
      * 16 random bytes encode to a 22-character unpadded base64url user id. Each create makes a new
      * id, so each create registers a separate passkey.

@@ -28,11 +28,18 @@ public final class RelayClient {
     static JSONObject send(String path, JSONObject body, String idToken) throws Exception {
         String base = System.getProperty("az.backend", "");
         if (base.isEmpty()) throw new IOException("Backend address not configured");
-        HttpURLConnection c = (HttpURLConnection) new URL(base + path).openConnection();
+        return post(base + path, body, idToken);
+    }
+    /** One JSON POST, also the passkey probe's; the token, when given, goes as a Bearer authorization. */
+    static JSONObject post(String url, JSONObject body, String idToken) throws Exception {
+        HttpURLConnection c = (HttpURLConnection) new URL(url).openConnection();
         c.setRequestMethod("POST"); c.setDoOutput(true); c.setConnectTimeout(10000); c.setReadTimeout(15000);
         c.setRequestProperty("content-type", "application/json");
         if (idToken != null) c.setRequestProperty("authorization", "Bearer " + idToken);
         try (OutputStream os = c.getOutputStream()) { os.write(body.toString().getBytes(StandardCharsets.UTF_8)); }
+        // Reading stops at end of stream or once at least 64 KiB is buffered. One extra chunk can
+        // push it past: 65535 + 4096 = 69631 bytes. A null stream leaves the body empty, which
+        // makes a success response fail to parse. Error bodies go into the exception text.
         try {
             int code = c.getResponseCode(); InputStream is = code < 400 ? c.getInputStream() : c.getErrorStream();
             ByteArrayOutputStream bo = new ByteArrayOutputStream(); byte[] b = new byte[4096]; int n;
