@@ -30,24 +30,41 @@ public class PairingTest {
     @Before public void setUp() throws Exception { boot(); shadowOf(app()).grantPermissions("android.permission.CAMERA"); }
 
     /**
-     * The camera's frame as NV21: the luminance of the image, scaled into the preview, then neutral
-     * chroma. The phone's camera previews at 1280x720, so no QR module shrinks below a few pixels.
+     * The camera's frame as NV21: the luminance of the image, scaled into the preview and turned by
+     * the given degrees about its centre, then neutral chroma. The phone's camera previews at
+     * 1280x720, so no QR module shrinks below a few pixels.
      */
-    static byte[] frame(Camera camera, java.util.function.IntBinaryOperator dark, int side) {
+    static byte[] frame(Camera camera, java.util.function.IntBinaryOperator dark, int side, int degrees) {
         Camera.Parameters p = camera.getParameters(); p.setPreviewSize(1280, 720); camera.setParameters(p);
         Camera.Size s = camera.getParameters().getPreviewSize(); int n = Math.min(s.width, s.height);
+        double cos = Math.cos(Math.toRadians(degrees)), sin = Math.sin(Math.toRadians(degrees)), c = n / 2.0;
         byte[] f = new byte[s.width * s.height * 3 / 2]; java.util.Arrays.fill(f, (byte) 255);
-        for (int y = 0; y < n; y++) for (int x = 0; x < n; x++) if (dark.applyAsInt((2 * x + 1) * side / (2 * n), (2 * y + 1) * side / (2 * n)) != 0) f[y * s.width + x] = 0;
+        for (int y = 0; y < n; y++) for (int x = 0; x < n; x++) {
+            double dx = x + 0.5 - c, dy = y + 0.5 - c;
+            int u = (int) Math.floor((cos * dx + sin * dy + c) * side / n), v = (int) Math.floor((cos * dy - sin * dx + c) * side / n);
+            if (u >= 0 && v >= 0 && u < side && v < side && dark.applyAsInt(u, v) != 0) f[y * s.width + x] = 0;
+        }
         for (int i = s.width * s.height; i < f.length; i++) f[i] = (byte) 128;
         return f;
     }
 
+    /**
+     * A hand-held camera shows the image: the same QR turned a little from one frame to the next,
+     * until the scanner reacts (it released its camera or changed its status text).
+     */
+    static Activity show(Activity scanner, java.util.function.IntBinaryOperator dark, int side) throws Exception {
+        QrScanActivity s = (QrScanActivity) scanner; Camera camera = s.camera; String before = s.status.getText().toString();
+        for (int degrees : new int[]{0, 2, -3, 5, -7, 9}) {
+            shadowOf(camera).invokePreviewCallback(frame(camera, dark, side, degrees)); idle();
+            if (s.camera == null || !before.equals(s.status.getText().toString())) break;
+        }
+        return scanner;
+    }
+
     /** The child's camera sees the given text as a QR code. */
     static Activity scan(Activity scanner, String text) throws Exception {
-        Camera camera = ((QrScanActivity) scanner).camera;
         BitMatrix m = new QRCodeWriter().encode(text, BarcodeFormat.QR_CODE, 720, 720);
-        shadowOf(camera).invokePreviewCallback(frame(camera, (x, y) -> m.get(x, y) ? 1 : 0, 720)); idle();
-        return scanner;
+        return show(scanner, (x, y) -> m.get(x, y) ? 1 : 0, 720);
     }
 
     static Activity scanner() throws Exception { Activity home = start(MainActivity.class); tap(home, "Scan pairing QR"); return next(home); }
@@ -68,8 +85,7 @@ public class PairingTest {
 
         as("Child", "child@example.com", "");
         Activity scanner = scanner();
-        Camera camera = ((QrScanActivity) scanner).camera;
-        shadowOf(camera).invokePreviewCallback(frame(camera, (x, y) -> shown.getPixel(x, y) == android.graphics.Color.BLACK ? 1 : 0, 700)); idle();
+        show(scanner, (x, y) -> shown.getPixel(x, y) == android.graphics.Color.BLACK ? 1 : 0, 700);
         assertTrue(scanner.isFinishing());
         Activity claim = next(scanner);
         String id = claim.getIntent().getStringExtra("id");
